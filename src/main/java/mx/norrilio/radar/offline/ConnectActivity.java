@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import mx.dalteno.common.Api;
+
 import org.json.JSONObject;
 
 public final class ConnectActivity extends Activity {
@@ -104,7 +106,7 @@ public final class ConnectActivity extends Activity {
         status.setText("Verificando la unidad y guardando la conexión…");
         new Thread(() -> {
             try {
-                JSONObject identity = SyncHttp.request(token, "identity", null);
+                JSONObject identity = Api.call(token, "identity", null);
                 // The identity must name the unit this phone opened the page with, so a token
                 // issued for another unit is refused.
                 if (!new LocalAccess(this).unit().equals(identity.getString("unit"))) {

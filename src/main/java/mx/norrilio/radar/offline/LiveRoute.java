@@ -1,6 +1,6 @@
 /*
- * Builds map points from the newest trip events, keeping accepted ones no coarser than 100 m and
- * flagging where the drawn line must break.
+ * Builds map points from the newest trip events, or from all of them for a whole route, keeping
+ * accepted ones no coarser than 100 m and flagging where the drawn line must break.
  */
 package mx.norrilio.radar.offline;
 
@@ -10,11 +10,13 @@ import org.json.JSONObject;
 
 final class LiveRoute {
     static JSONArray points(JSONArray events) throws JSONException {
+        // Only the last 120 events are scanned; with fewer, scanning starts at 0.
+        return points(events, Math.max(0, events.length() - 120));
+    }
+    static JSONArray points(JSONArray events, int firstEvent) throws JSONException {
         JSONArray gpsPoints = new JSONArray();
         long previous = 0;
         boolean interruption = true;
-        // Only the last 120 events are scanned; with fewer, scanning starts at 0.
-        int firstEvent = Math.max(0, events.length() - 120);
         for (int i = firstEvent; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
             // A missing utc reads as 0, which the check below rejects.

@@ -2,7 +2,7 @@
  * Uploads finished trips in a background job, one at a time, and records a status line for the
  * user. schedule keeps a periodic job and, on request, an extra one-off job; both enter
  * onStartJob, which hands the work to a worker thread. A shared flag lets only one run proceed at
- * a time. Each trip is read from TripStore, sent through SyncHttp and acknowledged before the next
+ * a time. Each trip is read from TripStore, sent through Api.call and acknowledged before the next
  * is taken.
  */
 package mx.norrilio.radar.offline;
@@ -20,6 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import mx.dalteno.common.Api;
 
 import org.json.JSONObject;
 
@@ -60,7 +62,7 @@ public final class TripSyncService extends JobService {
                     JSONObject payload=store.syncPayload(id);
                     // A trip from another unit aborts the whole run before anything is sent.
                     if(!identity.getString("unit").equals(payload.getString("unit")))throw new Exception("Hay viajes de otra unidad; revisa la vinculación");
-                    JSONObject ack=SyncHttp.request(token,"trips",payload);
+                    JSONObject ack=Api.call(token,"trips",payload);
                     // If the job was stopped during the request, the trip is not acknowledged and
                     // stays pending for a later run.
                     if(Thread.currentThread().isInterrupted())return;
