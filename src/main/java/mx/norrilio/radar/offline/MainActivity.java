@@ -23,6 +23,7 @@ import android.content.res.ColorStateList;
 import android.database.SQLException;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -319,10 +320,12 @@ public final class MainActivity extends Activity {
     private Button button(String text, int fill, int textColor, View.OnClickListener click) {
         Button view = new Button(this);
         view.setText(text); view.setAllCaps(false); view.setTextColor(textColor);
-        view.setTypeface(null, Typeface.BOLD);
+        view.setTypeface(null, Typeface.BOLD); view.setMinWidth(0); view.setMinimumWidth(0);
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(fill); shape.setCornerRadius(dp(14)); shape.setStroke(dp(1), 0x33621132);
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x337B4E60), shape, null));
+        // The inset keeps a gap between neighbouring buttons.
+        view.setBackground(new InsetDrawable(new RippleDrawable(ColorStateList.valueOf(0x337B4E60), shape, null), dp(3)));
+        view.setPadding(dp(16), dp(12), dp(16), dp(12));
         view.setOnClickListener(click);
         return view;
     }
