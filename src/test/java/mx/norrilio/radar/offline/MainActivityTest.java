@@ -22,8 +22,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static String meter(MainActivity app) {
+    private static String screen(MainActivity app) {
         return Host.texts(app.getWindow().getDecorView());
+    }
+
+    private static void unlock(MainActivity app, String pin) {
+        Host.type(app, "PIN", pin);
+        Host.click(app, "Desbloquear");
     }
 
     @Test public void firstRunEnrolsAndLaterRunsUnlockWithThePin() {
@@ -39,24 +44,18 @@ public class MainActivityTest {
 
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(Host.text(later, "Hola, Ana López"));
-        Host.type(later, "PIN", "999999");
-        Host.click(later, "Desbloquear");
+        unlock(later, "999999");
         assertNotNull(Host.text(later, "PIN incorrecto"));
-        Host.type(later, "PIN", Host.PIN);
-        Host.click(later, "Desbloquear");
+        unlock(later, Host.PIN);
         assertNotNull(Host.text(later, "Iniciar viaje"));
     }
 
     @Test public void fiveWrongPinsLockEvenTheRightOne() {
         Host.driver();
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 5; i++) {
-            Host.type(later, "PIN", "111111");
-            Host.click(later, "Desbloquear");
-        }
+        for (int i = 0; i < 5; i++) unlock(later, "111111");
         assertNotNull(Host.text(later, "Demasiados intentos. Espera 60 s."));
-        Host.type(later, "PIN", Host.PIN);
-        Host.click(later, "Desbloquear");
+        unlock(later, Host.PIN);
         assertNull(Host.text(later, "Iniciar viaje"));
     }
 
@@ -66,7 +65,7 @@ public class MainActivityTest {
         GpsService gps = Host.gps(app);
         Host.drive(8);
         Host.advance(1_000);
-        assertTrue(meter(app), meter(app).contains("0.07 km · 0 min · $ "));
+        assertTrue(screen(app), screen(app).contains("0.07 km · 0 min · $ "));
         try (TripStore store = new TripStore(app)) {
             Host.click(app, "Espera");
             assertEquals("waiting", store.active().getString("state"));
@@ -84,7 +83,7 @@ public class MainActivityTest {
             assertEquals("finished", store.history().getJSONObject(0).getString("state"));
             assertEquals(1, store.pendingCount());
         }
-        assertTrue(meter(app).contains("Sin viaje activo"));
+        assertTrue(screen(app).contains("Sin viaje activo"));
         assertEquals(2, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
     }
 
