@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +23,7 @@ public final class RoadCatalog {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(source))) {
             byte[] magic = new byte[4];
             in.readFully(magic);
-            if (!"RDC1".equals(new String(magic, java.nio.charset.StandardCharsets.US_ASCII)))
+            if (!"RDC1".equals(new String(magic, StandardCharsets.US_ASCII)))
                 throw new IOException("Catálogo de calles no reconocido");
             for (int count = in.readInt(); count > 0; count--) {
                 boolean main = (in.readByte() & 1) != 0;

@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
         if (trip == null) preview.start(); else preview.stop();
         preview.adoptSatellite(GpsService.latest);
         gps.setText(trip == null ? preview.status : GpsService.status);
-        if (!reviewing) map.position(reportFix(), trip == null ? noTrack : store.track());
+        if (!reviewing) map.position(reportFix(), trip == null ? noTrack : store.track(trip.optString("id")));
         boolean waiting = trip != null && "waiting".equals(trip.optString("state"));
         pause.setText(waiting ? "Reanudar" : "Espera");
         meter.setText(trip == null ? "Sin viaje activo" : String.format(Locale.US, "%s%.2f km · %d min · $ %.2f",
