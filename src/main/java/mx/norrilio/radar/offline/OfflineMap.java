@@ -87,7 +87,7 @@ new Thread(()->{try{RoadCatalog loaded=load(c); post(()->{catalog=loaded;ready=t
      * Following resumes here rather than on a timer, so the pause from explore() ends only with a
      * position update after the delay. While a finger is down, the view never jumps.
      */
-    void position(Measurement.Fix f, JSONArray track){heading.update(f,SystemClock.elapsedRealtime());fix=f;setTrack(track);if(!touching&&!follow&&SystemClock.uptimeMillis()>=resumeFollowAt)follow=true;if(follow&&!touching&&f!=null){lat=f.lat();lon=f.lon();}invalidate();}
+    void position(Measurement.Fix f, JSONArray track){overview=false;heading.update(f,SystemClock.elapsedRealtime());fix=f;setTrack(track);if(!touching&&!follow&&SystemClock.uptimeMillis()>=resumeFollowAt)follow=true;if(follow&&!touching&&f!=null){lat=f.lat();lon=f.lon();}invalidate();}
     void center(){follow=true;resumeFollowAt=0;if(fix!=null){lat=fix.lat();lon=fix.lon();}invalidate();}
     // Pauses following the vehicle; position() resumes it once the delay has passed.
     private void explore(){follow=false;resumeFollowAt=SystemClock.uptimeMillis()+EXPLORE_MS;}

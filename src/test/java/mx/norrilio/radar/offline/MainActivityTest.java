@@ -1,6 +1,7 @@
 package mx.norrilio.radar.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -137,6 +139,9 @@ public class MainActivityTest {
         assertEquals(1, lines.length());
         assertEquals(8, lines.getJSONArray(0).length());
         assertEquals(-98.367, lines.getJSONArray(0).getJSONArray(0).getDouble(0), 1e-6);
+        Host.click(app, "Centrar");
+        Host.advance(1_000);
+        assertFalse(ReflectionHelpers.<Boolean>getField(Host.find(app.getWindow().getDecorView(), v -> v instanceof OfflineMap), "overview"));
     }
 
     @Test public void settingsPickTheNextTripsMunicipality() throws Exception {
