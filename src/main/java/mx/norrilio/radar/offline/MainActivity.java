@@ -191,7 +191,6 @@ public final class MainActivity extends Activity {
             return;
         }
         reviewing = false;
-        preview.stop();
         startForegroundService(new Intent(this, GpsService.class));
         new Thread(() -> {
             try { PassengerBridge.share(this, trip); } catch (Exception e) { LiveConnection.failed(this, e); }
