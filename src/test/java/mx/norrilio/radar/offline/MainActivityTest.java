@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 
 import org.json.JSONArray;
@@ -50,6 +51,8 @@ public class MainActivityTest {
         assertNotNull(Host.text(later, "PIN incorrecto"));
         unlock(later, Host.PIN);
         assertNotNull(Host.text(later, "Iniciar viaje"));
+        // The PIN's keystore key never leaves the phone, so neither may the profile.
+        assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test public void fiveWrongPinsLockEvenTheRightOne() {
