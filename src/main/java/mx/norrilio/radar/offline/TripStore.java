@@ -75,7 +75,7 @@ final class TripStore extends SQLiteOpenHelper {
         String id=UUID.randomUUID().toString();ContentValues v=new ContentValues();
         // Wall time goes to started for display and export, while last_elapsed and boot anchor the
         // monotonic timing that tick adds to duration.
-        v.put("id",id);v.put("operator",operator);v.put("unit",unit);v.put("started",System.currentTimeMillis());v.put("last_elapsed",SystemClock.elapsedRealtime());v.put("boot",boot());v.put("state","running");v.put("fare_version","poeh-20260922-demo-tic60-v1");v.put("measurement_version","gnss-motion-2");v.put("origin_municipality",municipality);v.put("regional_profile",RegionalProfile.title(municipality));
+        v.put("id",id);v.put("operator",operator);v.put("unit",unit);v.put("started",System.currentTimeMillis());v.put("last_elapsed",SystemClock.elapsedRealtime());v.put("boot",boot());v.put("state","running");v.put("fare_version",DemoFare.VERSION);v.put("measurement_version",MotionFilter.VERSION);v.put("origin_municipality",municipality);v.put("regional_profile",RegionalProfile.title(municipality));
         getWritableDatabase().insertOrThrow("trips",null,v);return id;
     }
     /**
@@ -95,7 +95,7 @@ final class TripStore extends SQLiteOpenHelper {
     void review(){getWritableDatabase().execSQL("UPDATE trips SET review=1 WHERE state IN ('running','waiting')");}
     void fix(Measurement.Fix f,long utc,Measurement.Step s){fix(f,utc,s,0);}
     void fix(Measurement.Fix f,long utc,Measurement.Step s,long slowMs){fix(f,utc,s,slowMs,Double.NaN,Double.NaN,null);}
-    void fix(Measurement.Fix f,long utc,Measurement.Step s,long slowMs,double speed,double accuracy,Measurement.Fix display){
+    void fix(Measurement.Fix f,long utc,Measurement.Step s,long slowMs,double speed,double speedAccuracy,Measurement.Fix display){
         // Slow time per fix must lie between 0 and 15000 ms; anything else is rejected before the
         // database is touched.
         if(slowMs<0||slowMs>15_000)throw new IllegalArgumentException("Intervalo inválido");
@@ -103,12 +103,12 @@ final class TripStore extends SQLiteOpenHelper {
         // or not at all; with no active trip nothing is written.
         SQLiteDatabase db=getWritableDatabase();db.beginTransaction();
         // Slow time is credited only for a usable step on a trip started under the current fare
-        // version, otherwise 0. NaN speed or accuracy and a null display fix leave those columns
+        // version, otherwise 0. NaN speed or speed accuracy and a null display fix leave those columns
         // NULL.
-        try{JSONObject a=active();if(a!=null){ContentValues v=new ContentValues();v.put("trip",a.optString("id"));v.put("lat",f.lat());v.put("lon",f.lon());v.put("accuracy",f.accuracy());v.put("utc",utc);v.put("elapsed",f.elapsedMs());v.put("accepted",s.usable()?1:0);v.put("meters",s.meters());v.put("reason",s.reason());v.put("measurement_version","gnss-motion-2");if(Double.isFinite(speed))v.put("speed_mps",speed);if(Double.isFinite(accuracy))v.put("speed_accuracy",accuracy);if(display!=null){v.put("display_lat",display.lat());v.put("display_lon",display.lon());}v.put("slow_ms",s.usable()&&a.optString("fare_version").equals("poeh-20260922-demo-tic60-v1")?slowMs:0);db.insertOrThrow("fixes",null,v);
+        try{JSONObject a=active();if(a!=null){ContentValues v=new ContentValues();v.put("trip",a.optString("id"));v.put("lat",f.lat());v.put("lon",f.lon());v.put("accuracy",f.accuracy());v.put("utc",utc);v.put("elapsed",f.elapsedMs());v.put("accepted",s.usable()?1:0);v.put("meters",s.meters());v.put("reason",s.reason());v.put("measurement_version",MotionFilter.VERSION);if(Double.isFinite(speed))v.put("speed_mps",speed);if(Double.isFinite(speedAccuracy))v.put("speed_accuracy",speedAccuracy);if(display!=null){v.put("display_lat",display.lat());v.put("display_lon",display.lon());}v.put("slow_ms",s.usable()&&a.optString("fare_version").equals(DemoFare.VERSION)?slowMs:0);db.insertOrThrow("fixes",null,v);
             // Unusable steps, and reasons starting with "Interrupción", flag the trip for review
             // within the same transaction.
-            db.execSQL("UPDATE trips SET meters=meters+?, slow_ms=slow_ms+? WHERE id=?",new Object[]{s.meters(),s.usable()&&a.optString("fare_version").equals("poeh-20260922-demo-tic60-v1")?slowMs:0,a.optString("id")});if(!s.usable()||s.reason().startsWith("Interrupción"))review();}
+            db.execSQL("UPDATE trips SET meters=meters+?, slow_ms=slow_ms+? WHERE id=?",new Object[]{s.meters(),s.usable()&&a.optString("fare_version").equals(DemoFare.VERSION)?slowMs:0,a.optString("id")});if(!s.usable()||s.reason().startsWith("Interrupción"))review();}
             db.setTransactionSuccessful();
         }finally{db.endTransaction();}
     }
@@ -154,8 +154,8 @@ final class TripStore extends SQLiteOpenHelper {
      * Oldest finished, unsent trip with the current fare version; id breaks ties between equal
      * start times so the order is stable.
      */
-    String pendingTripId(){try(Cursor c=getReadableDatabase().rawQuery("SELECT id FROM trips WHERE state='finished' AND delivery<>'sent' AND fare_version=? ORDER BY started,id LIMIT 1",new String[]{"poeh-20260922-demo-tic60-v1"})){return c.moveToFirst()?c.getString(0):null;}}
-    int pendingCount(){try(Cursor c=getReadableDatabase().rawQuery("SELECT count(*) FROM trips WHERE state='finished' AND delivery<>'sent' AND fare_version=?",new String[]{"poeh-20260922-demo-tic60-v1"})){c.moveToFirst();return c.getInt(0);}}
+    String pendingTripId(){try(Cursor c=getReadableDatabase().rawQuery("SELECT id FROM trips WHERE state='finished' AND delivery<>'sent' AND fare_version=? ORDER BY started,id LIMIT 1",new String[]{DemoFare.VERSION})){return c.moveToFirst()?c.getString(0):null;}}
+    int pendingCount(){try(Cursor c=getReadableDatabase().rawQuery("SELECT count(*) FROM trips WHERE state='finished' AND delivery<>'sent' AND fare_version=?",new String[]{DemoFare.VERSION})){c.moveToFirst();return c.getInt(0);}}
     JSONObject syncPayload(String id) throws JSONException{
         JSONObject trip=trip(id);
         // Unknown ids and trips that are not finished throw instead of being uploaded.
