@@ -84,8 +84,8 @@ final class DriverArea {
         sheet.show();
         // -1 is MATCH_PARENT in both directions, so the dialog fills the screen.
         sheet.getWindow().setLayout(-1, -1);
-        sheet.getWindow().setStatusBarColor(0xFFF7F3EE);
-        sheet.getWindow().setNavigationBarColor(0xFFF7F3EE);
+        sheet.getWindow().setStatusBarColor(DriverDashboardView.CREAM);
+        sheet.getWindow().setNavigationBarColor(DriverDashboardView.CREAM);
         // The light-bar flags give dark icons on the light bar colours set above.
         sheet.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);

@@ -281,7 +281,7 @@ public final class MainActivity extends Activity {
     private void askPermissions() {
         List<String> wanted = new ArrayList<>(List.of(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION));
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         wanted.removeIf(p -> checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         if (!wanted.isEmpty()) requestPermissions(wanted.toArray(new String[0]), 1);
     }

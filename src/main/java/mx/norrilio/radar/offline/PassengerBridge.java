@@ -38,12 +38,12 @@ private static final AtomicBoolean busy = new AtomicBoolean();
     /**
      * Remembers the trip id so later pulses keep sending it after it stops being active.
      */
-    static JSONObject share(Context c, JSONObject t) throws Exception { JSONObject r = Api.call(token(c), "driver/share", snapshot(t)); c.getSharedPreferences("passenger-share", 0).edit().putString("trip", t.getString("id")).apply(); return r; }
+    static JSONObject share(Context c, JSONObject t) throws Exception { JSONObject r = Api.call(token(c), "driver/share", snapshot(t)); c.getSharedPreferences("passenger-share", Context.MODE_PRIVATE).edit().putString("trip", t.getString("id")).apply(); return r; }
     // Sends the active (or last shared) trip and any queued incidents; only one run at a time.
     static void pulse(Context base) { Context c = base.getApplicationContext(); if (!busy.compareAndSet(false, true)) return; new Thread(() -> { try (TripStore store = new TripStore(c); IncidentQueue queue = new IncidentQueue(c)) {
         // An active trip takes priority and replaces the remembered id; otherwise the last shared
         // trip is loaded from the store.
-        SharedPreferences p = c.getSharedPreferences("passenger-share", 0); String shared = p.getString("trip", null); JSONObject active = store.active(); if (active != null) p.edit().putString("trip", active.getString("id")).apply(); JSONObject t = active != null ? active : shared != null ? store.trip(shared) : null;
+        SharedPreferences p = c.getSharedPreferences("passenger-share", Context.MODE_PRIVATE); String shared = p.getString("trip", null); JSONObject active = store.active(); if (active != null) p.edit().putString("trip", active.getString("id")).apply(); JSONObject t = active != null ? active : shared != null ? store.trip(shared) : null;
         // With nothing to send, this returns before the token is read, so an unlinked device
         // raises no error while idle.
         if (t == null && !queue.hasLocal()) return; String tok = token(c);
