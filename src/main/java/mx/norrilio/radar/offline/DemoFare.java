@@ -22,11 +22,11 @@ final class DemoFare {
         c.setTimeInMillis(startedMs);
         int integerMeters = (int) Math.floor(meters);
         // Importe en milésimas de peso; se redondea a centavos al final.
-        long milliCents = 45_000L + 4L * Math.max(0, integerMeters - 4_000) + 1_000L * (slowMs / 60_000);
+        long milliPesos = 45_000L + 4L * Math.max(0, integerMeters - 4_000) + 1_000L * (slowMs / 60_000);
         int minute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
         // Minutes 1 to 299 (00:01 to 04:59) use 12/10 of the amount. Example: 5000.7 m with no
         // slow time gives 45000+4*1000=49000, which is 4900 cents by day and (588000+50)/100=5880
         // in that window.
-        return minute >= 1 && minute < 300 ? (12 * milliCents + 50) / 100 : (milliCents + 5) / 10;
+        return minute >= 1 && minute < 300 ? (12 * milliPesos + 50) / 100 : (milliPesos + 5) / 10;
     }
 }

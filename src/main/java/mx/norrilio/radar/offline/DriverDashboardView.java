@@ -121,10 +121,10 @@ final class DriverDashboardView extends LinearLayout {
         panic.setPadding(dp(18), dp(18), dp(18), dp(18)); panic.setBackground(ripple(0xFFAC2445, 20));
         panic.setMinimumHeight(dp(90)); panic.setTag("panic");
         panic.addView(new Symbol(context, Symbol.ALERT, 0xFFFFFFFF), new LayoutParams(dp(36), dp(36)));
-        LinearLayout pt = new LinearLayout(context); pt.setOrientation(VERTICAL); pt.setPadding(dp(16), 0, 0, 0);
-        pt.addView(label("Botón de pánico", 20, 0xFFFFFFFF, true));
-        pt.addView(label("Registrar una alerta", 13, 0xFFFFE1E8, false));
-        panic.addView(pt, new LayoutParams(0, -2, 1));
+        LinearLayout panicText = new LinearLayout(context); panicText.setOrientation(VERTICAL); panicText.setPadding(dp(16), 0, 0, 0);
+        panicText.addView(label("Botón de pánico", 20, 0xFFFFFFFF, true));
+        panicText.addView(label("Registrar una alerta", 13, 0xFFFFE1E8, false));
+        panic.addView(panicText, new LayoutParams(0, -2, 1));
         panic.addView(label("›", 28, 0xFFFFFFFF, false));
         // click() sets the tag again and adds the spoken description, so the whole red panel is a
         // single focus target that reports "panic".

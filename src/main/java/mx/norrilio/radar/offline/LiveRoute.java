@@ -20,23 +20,22 @@ final class LiveRoute {
         for (int i = firstEvent; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
             // A missing utc reads as 0, which the check below rejects.
-            long currentDevice = event.optLong("utc");
+            long utc = event.optLong("utc");
             // Rejected, imprecise (over 100 m) or out-of-order points are skipped and start a new segment.
             if (event.optInt("accepted") != 1 || event.optDouble("accuracy", 999) > 100
-                    || currentDevice <= 0
-                    || currentDevice < previous) { interruption = true; continue; }
+                    || utc <= 0
+                    || utc < previous) { interruption = true; continue; }
             // Example: times 10000 then 26000 differ by 16000, over 15000, so the line breaks.
-            boolean brokenByGap = previous != 0 && currentDevice - previous > 15_000;
+            boolean brokenByGap = previous != 0 && utc - previous > 15_000;
             boolean brokenByDevice = event.optString("reason").startsWith("Interrupción");
-            boolean brokenByUpload = interruption;
             boolean breakBefore = gpsPoints.length() == 0
-                    || brokenByGap || brokenByDevice || brokenByUpload;
+                    || brokenByGap || brokenByDevice || interruption;
             gpsPoints.put(new JSONObject()
                     .put("lat", event.isNull("display_lat") ? event.getDouble("lat") : event.getDouble("display_lat"))
                     .put("lon", event.isNull("display_lon") ? event.getDouble("lon") : event.getDouble("display_lon"))
                     .put("accuracy", event.getDouble("accuracy"))
-                    .put("time", currentDevice).put("break_before", breakBefore));
-            previous = currentDevice;
+                    .put("time", utc).put("break_before", breakBefore));
+            previous = utc;
             interruption = false;
         }
         return gpsPoints;

@@ -43,10 +43,10 @@ final class OfflineMap extends View {
  */
 private static RoadCatalog sharedCatalog;
 private static final long EXPLORE_MS = 5000;
-    private final Paint p = new Paint(Paint. ANTI_ALIAS_FLAG);
+    private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path drawPath = new Path();
     private final Set<String> names = new HashSet<>();
-    private final ArrayList<android.graphics.RectF> labelBounds = new ArrayList<>();
+    private final ArrayList<RectF> labelBounds = new ArrayList<>();
     private RoadCatalog catalog;
     /**
      * scale starts at 90000 pixels per degree. follow keeps the view centered on each new
@@ -123,7 +123,7 @@ new Thread(()->{try{RoadCatalog loaded=load(c); post(()->{catalog=loaded;ready=t
     // Accuracy in meters becomes degrees by dividing by 111195 meters per degree, then pixels by
     // multiplying by scale: 20 m at scale 90000 is about 16 pixels. The marker sits 9 dp above the
     // point, rotated and optionally mirrored about its own center.
-    if(fix!=null){float fx=x(fix.lon()),fy=y(fix.lat());p.setColor(0x22621132);double meters=fix.accuracy()/111195.0f;c.drawCircle(fx,fy,(float)(scale*meters),p);if(taxiMarker!=null){float width=dp(76),height=width*taxiSource.height()/taxiSource.width();taxiBounds.set(fx-width/2,fy-height-dp(9),fx+width/2,fy-dp(9));c.save();c.rotate(heading.rotation(),taxiBounds.centerX(),taxiBounds.centerY());if(heading.mirrored())c.scale(-1,1,taxiBounds.centerX(),taxiBounds.centerY());c.drawBitmap(taxiMarker,taxiSource,taxiBounds,taxiPaint);c.restore();p.setColor(0xFFB38E5D);p.setStrokeWidth(dp(2));c.drawLine(fx,fy-dp(5),fx,fy,p);p.setColor(Color.WHITE);c.drawCircle(fx,fy,dp(5),p);p.setColor(0xFF621132);c.drawCircle(fx,fy,dp(3),p);}else{p.setColor(Color.WHITE);c.drawCircle(fx,fy,dp(8),p);p.setColor(0xFF621132);c.drawCircle(fx,fy,dp(5),p);}}
+    if(fix!=null){float fx=x(fix.lon()),fy=y(fix.lat());p.setColor(0x22621132);double degrees=fix.accuracy()/111195.0f;c.drawCircle(fx,fy,(float)(scale*degrees),p);if(taxiMarker!=null){float width=dp(76),height=width*taxiSource.height()/taxiSource.width();taxiBounds.set(fx-width/2,fy-height-dp(9),fx+width/2,fy-dp(9));c.save();c.rotate(heading.rotation(),taxiBounds.centerX(),taxiBounds.centerY());if(heading.mirrored())c.scale(-1,1,taxiBounds.centerX(),taxiBounds.centerY());c.drawBitmap(taxiMarker,taxiSource,taxiBounds,taxiPaint);c.restore();p.setColor(0xFFB38E5D);p.setStrokeWidth(dp(2));c.drawLine(fx,fy-dp(5),fx,fy,p);p.setColor(Color.WHITE);c.drawCircle(fx,fy,dp(5),p);p.setColor(DriverDashboardView.WINE);c.drawCircle(fx,fy,dp(3),p);}else{p.setColor(Color.WHITE);c.drawCircle(fx,fy,dp(8),p);p.setColor(DriverDashboardView.WINE);c.drawCircle(fx,fy,dp(5),p);}}
     p.setColor(0xDDFFFFFF);c.drawRect(0,getHeight()-dp(20),getWidth(),getHeight(),p);p.setColor(Color.DKGRAY);p.setTextSize(dp(10));c.drawText("© OpenStreetMap contributors · ODbL · Hidalgo offline",dp(6),getHeight()-dp(6),p);}
     /**
      * Restores the default typeface so later text in onDraw is not bold.
